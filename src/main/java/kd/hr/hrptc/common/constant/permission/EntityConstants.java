@@ -1,0 +1,7 @@
+package kd.hr.hrptc.common.constant.permission;
+
+/**
+ * 报表权限实体常量
+ */
+public interface EntityConstants {
+}
