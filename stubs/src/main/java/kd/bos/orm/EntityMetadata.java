@@ -1,11 +1,10 @@
-// Stand-in for the host's metadata service: entity types read from every entities.json on the class path.
+// Stand-in for the host's metadata service: entity types read from entities.json and stub-entities.json.
 package kd.bos.orm;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,9 +39,12 @@ public class EntityMetadata {
         Map<String, MainEntityType> types = new LinkedHashMap<>();
         ObjectMapper mapper = new ObjectMapper();
         try {
-            Enumeration<URL> resources = EntityMetadata.class.getClassLoader().getResources("entities.json");
-            while (resources.hasMoreElements()) {
-                try (InputStream in = resources.nextElement().openStream()) {
+            for (String file : new String[]{"entities.json", "stub-entities.json"}) {
+                URL resource = EntityMetadata.class.getClassLoader().getResource(file);
+                if (resource == null) {
+                    continue;
+                }
+                try (InputStream in = resource.openStream()) {
                     Iterator<Map.Entry<String, JsonNode>> entities = mapper.readTree(in).fields();
                     while (entities.hasNext()) {
                         Map.Entry<String, JsonNode> entity = entities.next();

@@ -37,11 +37,11 @@ public class ReportDataStoreServiceHelper {
     /**
      * The report's custom sort orders: query field id (as text) -> field value -> position. A
      * base-data field is ordered by the base data's id, other fields by their value; each
-     * hrptmc_rptcustomsort row gives one value its position ("seq").
+     * hrptmc_rptcustomsort row gives one value its position ("position").
      */
     public static Map<String, Map<Object, Integer>> getCustomSortMap(long reportId) {
         Map<String, Map<Object, Integer>> result = new HashMap<>();
-        DynamicObject[] rows = CUSTOM_SORT_HELPER.queryOriginalArray("id,queryfield,value,seq",
+        DynamicObject[] rows = CUSTOM_SORT_HELPER.queryOriginalArray("id,queryfield,value,position",
                 new QFilter[]{new QFilter("report", "=", reportId)});
         if (rows.length == 0) {
             return result;
@@ -61,7 +61,7 @@ public class ReportDataStoreServiceHelper {
                 continue;
             }
             Object value = toSortValue(field, row.getString("value"), typeUtil);
-            result.computeIfAbsent(String.valueOf(fieldId), key -> new LinkedHashMap<>()).put(value, row.getInt("seq"));
+            result.computeIfAbsent(String.valueOf(fieldId), key -> new LinkedHashMap<>()).put(value, row.getInt("position"));
         }
         return result;
     }
