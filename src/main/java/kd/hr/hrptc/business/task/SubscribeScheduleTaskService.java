@@ -159,44 +159,46 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
     }
 
     /**
-     * Returns the OR of all users' report filters for the shared data query. When a later user's
-     * filter is null the running union is replaced by null, and a null first filter is replaced by
-     * the next one.
+     * Returns the OR of all users' report filters for the shared data query. A user with no filter
+     * may see every row, so then the union is null. The union is built on a copy, so each user's
+     * own filter stays as it is.
      */
     private QFilter getPermissionQFilter(Map<Long, QFilter> userFilterMap, Long reportId) {
         QFilter qFilter = null;
+        boolean unrestricted = false;
         for (Map.Entry<Long, QFilter> entry : userFilterMap.entrySet()) {
             QFilter rptPerm = RptPermService.getRptPerm(entry.getKey(), reportId);
-            if (qFilter != null && rptPerm != null) {
+            if (rptPerm == null) {
+                unrestricted = true;
+            } else if (qFilter != null) {
                 qFilter.or(rptPerm);
             } else {
-                qFilter = rptPerm;
+                qFilter = QFilter.fromSerializedString(rptPerm.toSerializedString());
             }
             userFilterMap.put(entry.getKey(), rptPerm);
         }
-        return qFilter;
+        return unrestricted ? null : qFilter;
     }
 
     /**
-     * Unions the field filters of all users per field alias, starting from the first user's map.
-     * Later fields are merged into that object, so it is modified in place.
+     * Unions the field filters of all users per field alias. An alias that some user may see
+     * without a filter is left out of the union. The union is built on copies, so each user's own
+     * filters stay as they are.
      */
     private Map<String, QFilter> getF7PermissionQFilter(Map<Long, Map<String, QFilter>> userF7FilterMap, Long reportId) {
         Map<String, QFilter> qFilterMap = null;
         for (Map.Entry<Long, Map<String, QFilter>> entry : userF7FilterMap.entrySet()) {
             Map<String, QFilter> queryFieldPerm = RptPermService.getQueryFieldPerm(entry.getKey(), reportId);
             if (qFilterMap != null) {
-                for (Map.Entry<String, QFilter> permFilterEntry : queryFieldPerm.entrySet()) {
-                    QFilter qFilter = qFilterMap.get(permFilterEntry.getKey());
-                    if (qFilter != null) {
-                        qFilter.or(permFilterEntry.getValue());
-                    } else {
-                        qFilter = permFilterEntry.getValue();
-                    }
-                    qFilterMap.put(permFilterEntry.getKey(), qFilter);
+                qFilterMap.keySet().retainAll(queryFieldPerm.keySet());
+                for (Map.Entry<String, QFilter> permFilterEntry : qFilterMap.entrySet()) {
+                    permFilterEntry.getValue().or(queryFieldPerm.get(permFilterEntry.getKey()));
                 }
             } else {
-                qFilterMap = queryFieldPerm;
+                qFilterMap = Maps.newHashMapWithExpectedSize(queryFieldPerm.size());
+                for (Map.Entry<String, QFilter> permFilterEntry : queryFieldPerm.entrySet()) {
+                    qFilterMap.put(permFilterEntry.getKey(), QFilter.fromSerializedString(permFilterEntry.getValue().toSerializedString()));
+                }
             }
             userF7FilterMap.put(entry.getKey(), queryFieldPerm);
         }
