@@ -19,8 +19,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.server.JobDispatcherProxy;
-import kd.hr.hrptc.TestRows;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptc.business.servicehelper.ScheduleTaskServiceHelper;
+import kd.hr.hrptc.example.ReportCenterExample;
 import kd.hr.hrptc.common.model.subscribe.ReportSubscribeConfigBo;
 
 class ReportSubscribeConfigServiceTest {
@@ -29,6 +30,10 @@ class ReportSubscribeConfigServiceTest {
     private static final String CRON_LAST = "0 0 18 ? * 6";
 
     private final ReportSubscribeConfigService service = new ReportSubscribeConfigService();
+
+    private static DynamicObject load(String entity, Object pk) {
+        return new HRBaseServiceHelper(entity).loadSingle(pk);
+    }
 
     /**
      * What a subscription page does: reuse the job of the same schedule or create one, then the
@@ -60,21 +65,21 @@ class ReportSubscribeConfigServiceTest {
 
     @Test
     void subscriptionsShareJobAndPlansUntilCancelled() {
-        long reportA = TestRows.report("RA", "Report A");
-        long reportB = TestRows.report("RB", "Report B");
-        long user1 = TestRows.user("u1");
-        long user2 = TestRows.user("u2");
-        long user3 = TestRows.user("u3");
+        long reportA = ReportCenterExample.createReport("ra");
+        long reportB = ReportCenterExample.createReport("rb");
+        long user1 = ReportCenterExample.user("u1");
+        long user2 = ReportCenterExample.user("u2");
+        long user3 = ReportCenterExample.user("u3");
 
         ReportSubscribeConfigBo first = subscribe(reportA, user1, CRON, CRON_LAST);
-        DynamicObject job = TestRows.load("sch_job", first.getScheduleJobId());
+        DynamicObject job = load("sch_job", first.getScheduleJobId());
         assertEquals("hrptmc", job.getString("appid"));
         assertEquals("BIZ", job.getString("jobtype"));
         assertEquals("4917Y29EFG8/", job.getString("taskdefineid"));
         assertTrue(job.getString("number").matches("hrptmc_RA_\\d{10}"), job.getString("number"));
         assertTrue(job.getString("name").matches("hrptmc_Report A_\\d{10}"), job.getString("name"));
         assertTrue(job.getString("params").contains("\"reportId\":\"" + reportA + "\""));
-        DynamicObject plan = TestRows.load("sch_schedule", first.getSchedulePlanId());
+        DynamicObject plan = load("sch_schedule", first.getSchedulePlanId());
         assertEquals("2", plan.getString("weekdaysexp"));
         assertTrue(plan.getString("daysexp").trim().isEmpty());
         assertEquals("ByWeeks", plan.getString("repeatmode"));
@@ -82,7 +87,7 @@ class ReportSubscribeConfigServiceTest {
         end.setTime(plan.getDate("endtime"));
         assertEquals(2099, end.get(Calendar.YEAR));
         assertEquals(Calendar.DECEMBER, end.get(Calendar.MONTH));
-        assertTrue(TestRows.load("sch_schedule", first.getSchedulePlanLastId()).getString("name").startsWith("L_hrptmc_Report A_"));
+        assertTrue(load("sch_schedule", first.getSchedulePlanLastId()).getString("name").startsWith("L_hrptmc_Report A_"));
 
         ReportSubscribeConfigBo second = subscribe(reportA, user2, CRON, CRON_LAST);
         assertEquals(first.getSchedulePlanId(), second.getSchedulePlanId());
@@ -92,19 +97,19 @@ class ReportSubscribeConfigServiceTest {
         assertTrue(service.isSchedulePlanRefByOtherSubscribe(first.getSchedulePlanId(), first.getId()));
         assertTrue(service.isScheduleJobRefByOtherSubscribe(first.getScheduleJobId(), first.getId()));
         assertEquals(reportA, service.getSubscribeReportId(first.getId()));
-        assertEquals("RA", service.getSubscribeReportDy(first.getId()).getString("report.number"));
-        assertEquals("Report A", service.getReportName(reportA).get("zh_CN"));
+        assertEquals("ra", service.getSubscribeReportDy(first.getId()).getString("report.number"));
+        assertEquals("Employees", service.getReportName(reportA).get("en_US"));
 
         // a shared plan is not overwritten: the changed subscription gets plans of its own
         ReportSubscribeConfigBo changed = subscribe(reportA, user2, "0 0 9 ? * 3", CRON_LAST);
         assertNotEquals(first.getSchedulePlanId(), changed.getSchedulePlanId());
-        assertEquals("3", TestRows.load("sch_schedule", changed.getSchedulePlanId()).getString("weekdaysexp"));
-        assertEquals("2", TestRows.load("sch_schedule", first.getSchedulePlanId()).getString("weekdaysexp"));
+        assertEquals("3", load("sch_schedule", changed.getSchedulePlanId()).getString("weekdaysexp"));
+        assertEquals("2", load("sch_schedule", first.getSchedulePlanId()).getString("weekdaysexp"));
         // clearing the last cron releases the last plan nobody else uses
         String changedLast = changed.getSchedulePlanLastId();
         changed = subscribe(reportA, user2, "0 0 9 ? * 3", null);
         assertNull(changed.getSchedulePlanLastId());
-        assertNull(TestRows.load("sch_schedule", changedLast));
+        assertNull(load("sch_schedule", changedLast));
         assertEquals(1, service.getReportSubscribeConfigs(reportA, "week", "0 0 9 ? * 3", "").size());
 
         // cancelling keeps what another subscription still uses
@@ -112,28 +117,28 @@ class ReportSubscribeConfigServiceTest {
         service.cancelSubscribe(first);
         assertNull(service.getReportSubscribeConfig(reportA, user1));
         assertTrue(ScheduleTaskServiceHelper.isStop(ScheduleTaskServiceHelper.getStopKey(first.getId(), false)));
-        assertNotNull(TestRows.load("sch_schedule", third.getSchedulePlanId()));
-        assertNotNull(TestRows.load("sch_job", third.getScheduleJobId()));
+        assertNotNull(load("sch_schedule", third.getSchedulePlanId()));
+        assertNotNull(load("sch_job", third.getScheduleJobId()));
         service.cancelSubscribeForCancelUserPerm(reportA, Collections.singletonList(user3));
-        assertNull(TestRows.load("sch_schedule", third.getSchedulePlanId()));
-        assertNull(TestRows.load("sch_schedule", third.getSchedulePlanLastId()));
+        assertNull(load("sch_schedule", third.getSchedulePlanId()));
+        assertNull(load("sch_schedule", third.getSchedulePlanLastId()));
 
         ReportSubscribeConfigBo other = subscribe(reportB, user1, CRON, null);
         service.cancelSubscribeForCancelReportPerm(user1, Arrays.asList(reportB));
         assertNull(service.getReportSubscribeConfig(reportB, user1));
-        assertNull(TestRows.load("sch_job", other.getScheduleJobId()));
+        assertNull(load("sch_job", other.getScheduleJobId()));
 
         service.deleteSubscribe(reportA);
         assertNull(service.getReportSubscribeConfig(reportA, user2));
-        assertNull(TestRows.load("sch_schedule", changed.getSchedulePlanId()));
-        assertNull(TestRows.load("sch_job", changed.getScheduleJobId()));
+        assertNull(load("sch_schedule", changed.getSchedulePlanId()));
+        assertNull(load("sch_job", changed.getScheduleJobId()));
         assertTrue(ScheduleTaskServiceHelper.isStop(ScheduleTaskServiceHelper.getStopKey(changed.getId(), false)));
     }
 
     @Test
     void failedScheduleDeletionRollsBackAndKeepsRecords() {
-        long report = TestRows.report("RC", "Report C");
-        long user = TestRows.user("u4");
+        long report = ReportCenterExample.createReport("rc");
+        long user = ReportCenterExample.user("u4");
         ReportSubscribeConfigBo config = subscribe(report, user, CRON, null);
         // a plan outside the subscriptions still runs the job, so the job cannot be deleted
         PlanInfo foreignPlan = new PlanInfo();
@@ -141,7 +146,7 @@ class ReportSubscribeConfigServiceTest {
         new JobDispatcherProxy().createPlan(foreignPlan);
 
         assertThrows(KDBizException.class, () -> service.deleteSubscribe(report));
-        assertNotNull(TestRows.load("sch_schedule", config.getSchedulePlanId()));
+        assertNotNull(load("sch_schedule", config.getSchedulePlanId()));
         assertNotNull(service.getReportSubscribeConfig(report, user));
         assertFalse(ScheduleTaskServiceHelper.isStop(ScheduleTaskServiceHelper.getStopKey(config.getId(), false)));
     }
