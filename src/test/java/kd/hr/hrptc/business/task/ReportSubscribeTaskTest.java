@@ -95,7 +95,9 @@ class ReportSubscribeTaskTest {
                     .map(doc -> ((Map<?, ?>) doc.get("name_l")).get("en_US")).collect(Collectors.toSet()));
             assertEquals(new HashSet<>(Arrays.asList("Male", "Female")), baseData.stream().filter(doc -> "1".equals(doc.get("type")))
                     .map(doc -> ((Map<?, ?>) doc.get("name_l")).get("en_US")).collect(Collectors.toSet()));
-            assertTrue(ReportCenterServiceHelper.getEsMappings(index).length >= 3);
+            // the base-data field selected by name also gets its number and id
+            assertTrue(Arrays.stream(ReportCenterServiceHelper.getEsMappings(index)).map(row -> row.getString("fieldalias"))
+                    .collect(Collectors.toSet()).containsAll(Arrays.asList("name", "dept.name", "dept.number", "dept.id", "gender")));
         }
     }
 
