@@ -42,8 +42,4 @@ public class RequestContext {
     public String getLang() {
         return lang;
     }
-
-    public void setLang(String lang) {
-        this.lang = lang;
-    }
 }

@@ -13,9 +13,6 @@ public class ThreadPools {
 
     private static final Log LOGGER = LogFactory.getLog(ThreadPools.class);
 
-    private ThreadPools() {
-    }
-
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(name, Executors.newFixedThreadPool(size, daemonThreads(name)));
     }

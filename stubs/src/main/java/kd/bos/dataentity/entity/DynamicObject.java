@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.EntityMetadata;
 import kd.bos.orm.EntityStore;
@@ -27,10 +26,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public MainEntityType getDataEntityType() {
-        return (MainEntityType) type;
     }
 
     public Object getPkValue() {

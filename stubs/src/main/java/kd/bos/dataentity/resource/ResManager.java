@@ -3,9 +3,6 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
-    private ResManager() {
-    }
-
     /**
      * No translated resources are kept, so the default text is the text in every language.
      */

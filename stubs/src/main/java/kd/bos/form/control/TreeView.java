@@ -45,20 +45,12 @@ public class TreeView {
         return expandedNodeIds;
     }
 
-    public List<TreeNode> getUpdatedNodes() {
-        return updatedNodes;
-    }
-
     public String getShownNodeId() {
         return shownNodeId;
     }
 
     public TreeNode getFocusedNode() {
         return focusedNode;
-    }
-
-    public String getClickedParentId() {
-        return clickedParentId;
     }
 
     public String getClickedNodeId() {

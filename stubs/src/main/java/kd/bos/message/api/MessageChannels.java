@@ -3,10 +3,7 @@ package kd.bos.message.api;
 
 public enum MessageChannels {
     SMS("sms"),
-    EMAIL("email"),
-    YUNZHIJIA("yunzhijia"),
-    WECHAT("wechat"),
-    DINGDING("dingding");
+    EMAIL("email");
 
     private final String number;
 

@@ -40,10 +40,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});
         return this;
@@ -51,18 +47,6 @@ public class QFilter {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /**

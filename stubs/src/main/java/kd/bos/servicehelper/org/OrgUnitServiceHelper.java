@@ -11,9 +11,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
 
 public class OrgUnitServiceHelper {
 
-    private OrgUnitServiceHelper() {
-    }
-
     /**
      * The stand-in keeps no view schemes apart: every organization of bos_org belongs to any
      * named view scheme, and an empty view number gives none. The flag of the host changes

@@ -6,9 +6,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class PermissionServiceHelper {
 
-    private PermissionServiceHelper() {
-    }
-
     /**
      * False for a user that does not exist.
      */

@@ -17,9 +17,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class MessageCenterServiceHelper {
 
-    private MessageCenterServiceHelper() {
-    }
-
     /**
      * Keeps every message that has at least one receiver. A message without one is not kept and
      * is listed with its reason under "data" -> "failMsgs"; "success" is true only when no message

@@ -9,9 +9,6 @@ public class ReportManageService {
 
     private static final HRBaseServiceHelper REPORT_HELPER = new HRBaseServiceHelper("hrptmc_reportmanage");
 
-    private ReportManageService() {
-    }
-
     /**
      * The report row (number, name, anobjid, datafilter); throws when there is none.
      */

@@ -19,9 +19,6 @@ public class RptPermService {
     private static final HRBaseServiceHelper FIELD_PERM_HELPER = new HRBaseServiceHelper("hrptmc_rptfieldperm");
     private static final String FIELD_PERM_SELECT = "id,queryfield,queryfield.fieldpath,structid,filter";
 
-    private RptPermService() {
-    }
-
     /**
      * The user's data filter on the report's rows: the OR of his hrptmc_rptperm rows' filters.
      * Null (no restriction) when he has no row or a row with no filter.

@@ -6,9 +6,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class AnalyseObjectUtil {
 
-    private AnalyseObjectUtil() {
-    }
-
     /**
      * A plain LocaleString holding the same texts per language; an empty one for null.
      */

@@ -31,9 +31,6 @@ public class ReportDataStoreServiceHelper {
 
     private static final HRBaseServiceHelper CUSTOM_SORT_HELPER = new HRBaseServiceHelper("hrptmc_rptcustomsort");
 
-    private ReportDataStoreServiceHelper() {
-    }
-
     /**
      * The report's custom sort orders: query field id (as text) -> field value -> position. A
      * base-data field is ordered by the base data's id, other fields by their value; each

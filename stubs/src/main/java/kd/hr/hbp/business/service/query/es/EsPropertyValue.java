@@ -27,10 +27,6 @@ public class EsPropertyValue {
         return name;
     }
 
-    public EsDataType getDataType() {
-        return dataType;
-    }
-
     public Object getValue() {
         return value;
     }

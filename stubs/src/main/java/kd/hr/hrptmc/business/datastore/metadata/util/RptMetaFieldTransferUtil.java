@@ -18,9 +18,6 @@ import kd.hr.hrptmc.common.model.anobj.JoinEntityBo;
 
 public class RptMetaFieldTransferUtil {
 
-    private RptMetaFieldTransferUtil() {
-    }
-
     /**
      * For each base-data number or name field ("org.name"), adds the base data's id field
      * ("org.id") when the list lacks it.

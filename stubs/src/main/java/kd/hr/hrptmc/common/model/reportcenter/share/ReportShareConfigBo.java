@@ -92,16 +92,8 @@ public class ReportShareConfigBo {
         this.noticeType = noticeType;
     }
 
-    public Date getShareTime() {
-        return shareTime;
-    }
-
     public void setShareTime(Date shareTime) {
         this.shareTime = shareTime;
-    }
-
-    public String getUserPermQFilterStr() {
-        return userPermQFilterStr;
     }
 
     public void setUserPermQFilterStr(String userPermQFilterStr) {
@@ -116,16 +108,8 @@ public class ReportShareConfigBo {
         this.reportQFilterStr = reportQFilterStr;
     }
 
-    public String getF7QFilter() {
-        return f7QFilter;
-    }
-
     public void setF7QFilter(String f7QFilter) {
         this.f7QFilter = f7QFilter;
-    }
-
-    public String getAdminOrgF7QFilter() {
-        return adminOrgF7QFilter;
     }
 
     public void setAdminOrgF7QFilter(String adminOrgF7QFilter) {
@@ -146,10 +130,6 @@ public class ReportShareConfigBo {
 
     public void setEsIndex(String esIndex) {
         this.esIndex = esIndex;
-    }
-
-    public String getBaseDataEsIndex() {
-        return baseDataEsIndex;
     }
 
     public void setBaseDataEsIndex(String baseDataEsIndex) {
