@@ -77,18 +77,22 @@ public class ReportCenterExample {
     }
 
     /**
-     * What the subscription page does: reuse the job of the same schedule or create one, create the
-     * plans, save the subscription.
+     * What the subscription page does: reuse the job of the same schedule or create one, create or
+     * move the plans, save the subscription.
      */
-    public static ReportSubscribeConfigBo subscribe(long reportId, long userId, String number) {
+    public static ReportSubscribeConfigBo subscribe(long reportId, long userId, String number, String cron, String cronLast) {
         ReportSubscribeConfigService service = new ReportSubscribeConfigService();
-        ReportSubscribeConfigBo config = new ReportSubscribeConfigBo();
-        config.setReportId(reportId);
-        config.setUserId(userId);
+        ReportSubscribeConfigBo config = service.getReportSubscribeConfig(reportId, userId);
+        if (config == null) {
+            config = new ReportSubscribeConfigBo();
+            config.setReportId(reportId);
+            config.setUserId(userId);
+        }
         config.setCycle("week");
-        config.setCronExpr(CRON);
+        config.setCronExpr(cron);
+        config.setLastCronExpr(cronLast);
         JobInfo job = new JobInfo();
-        job.setId(service.getScheduleJobByReportAndCycle(reportId, "week", CRON, null));
+        job.setId(service.getScheduleJobByReportAndCycle(reportId, "week", cron, cronLast));
         if (job.getId() == null) {
             job = service.createScheduleJob(reportId, config, number, number);
         }
@@ -96,6 +100,10 @@ public class ReportCenterExample {
         service.createSchedulePlan(config, job, userId, number, number);
         service.saveReportSubscribeConfig(config);
         return service.getReportSubscribeConfig(reportId, userId);
+    }
+
+    public static ReportSubscribeConfigBo subscribe(long reportId, long userId, String number) {
+        return subscribe(reportId, userId, number, CRON, null);
     }
 
     /**

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -35,32 +34,8 @@ class ReportSubscribeConfigServiceTest {
         return new HRBaseServiceHelper(entity).loadSingle(pk);
     }
 
-    /**
-     * What a subscription page does: reuse the job of the same schedule or create one, then the
-     * plans, then save the record.
-     */
-    private ReportSubscribeConfigBo subscribe(long reportId, long userId, String cron, String cronLast) {
-        ReportSubscribeConfigBo config = service.getReportSubscribeConfig(reportId, userId);
-        if (config == null) {
-            config = new ReportSubscribeConfigBo();
-            config.setReportId(reportId);
-            config.setUserId(userId);
-        }
-        config.setCycle("week");
-        config.setCronExpr(cron);
-        config.setLastCronExpr(cronLast);
-        String jobId = service.getScheduleJobByReportAndCycle(reportId, "week", cron, cronLast);
-        JobInfo job;
-        if (jobId == null) {
-            job = service.createScheduleJob(reportId, config, "RA", "Report A");
-        } else {
-            job = new JobInfo();
-            job.setId(jobId);
-        }
-        config.setScheduleJobId(job.getId());
-        service.createSchedulePlan(config, job, userId, "RA", "Report A");
-        service.saveReportSubscribeConfig(config);
-        return service.getReportSubscribeConfig(reportId, userId);
+    private static ReportSubscribeConfigBo subscribe(long reportId, long userId, String cron, String cronLast) {
+        return ReportCenterExample.subscribe(reportId, userId, "ra", cron, cronLast);
     }
 
     @Test
@@ -76,8 +51,8 @@ class ReportSubscribeConfigServiceTest {
         assertEquals("hrptmc", job.getString("appid"));
         assertEquals("BIZ", job.getString("jobtype"));
         assertEquals("4917Y29EFG8/", job.getString("taskdefineid"));
-        assertTrue(job.getString("number").matches("hrptmc_RA_\\d{10}"), job.getString("number"));
-        assertTrue(job.getString("name").matches("hrptmc_Report A_\\d{10}"), job.getString("name"));
+        assertTrue(job.getString("number").matches("hrptmc_ra_\\d{10}"), job.getString("number"));
+        assertTrue(job.getString("name").matches("hrptmc_ra_\\d{10}"), job.getString("name"));
         assertTrue(job.getString("params").contains("\"reportId\":\"" + reportA + "\""));
         DynamicObject plan = load("sch_schedule", first.getSchedulePlanId());
         assertEquals("2", plan.getString("weekdaysexp"));
@@ -87,7 +62,7 @@ class ReportSubscribeConfigServiceTest {
         end.setTime(plan.getDate("endtime"));
         assertEquals(2099, end.get(Calendar.YEAR));
         assertEquals(Calendar.DECEMBER, end.get(Calendar.MONTH));
-        assertTrue(load("sch_schedule", first.getSchedulePlanLastId()).getString("name").startsWith("L_hrptmc_Report A_"));
+        assertTrue(load("sch_schedule", first.getSchedulePlanLastId()).getString("name").startsWith("L_hrptmc_ra_"));
 
         ReportSubscribeConfigBo second = subscribe(reportA, user2, CRON, CRON_LAST);
         assertEquals(first.getSchedulePlanId(), second.getSchedulePlanId());
