@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptc.business.servicehelper.ReportCenterServiceHelper;
@@ -133,6 +134,40 @@ class ReportSubscribeTaskTest {
         assertEquals(Arrays.asList(index + "_basedata"), SubscribeService.getInstance().queryEffBdEsIdxGrpByRpt().get(reportId));
         assertTrue(SubscribeRecordService.querySubRefAllReportId().contains(reportId));
         assertEquals(0, ReportCenterServiceHelper.getRunningTasks().length);
+    }
+
+    @Test
+    void batchRunStoresEachSubscribersAdminOrgFiltersPerStructure() throws Exception {
+        long north = ReportCenterExample.save("haos_adminorghr", "number", "ao_N", "name", ReportCenterExample.names("北区", "North"));
+        long south = ReportCenterExample.save("haos_adminorghr", "number", "ao_S", "name", ReportCenterExample.names("南区", "South"));
+        ReportCenterExample.save("hrpi_emp", "number", "ao_E1", "name", "Dave", "adminorg", north);
+        ReportCenterExample.save("hrpi_emp", "number", "ao_E2", "name", "Erin", "adminorg", south);
+        long anObj = ReportCenterExample.save("hrptmc_anobj", "number", "ao", "mainentity", "hrpi_emp",
+                "filter", new QFilter("number", "like", "ao_%").toSerializedString());
+        ReportCenterExample.save("hrptmc_anobjqueryfield", "anobj", anObj, "fieldpath", "name");
+        long field = ReportCenterExample.save("hrptmc_anobjqueryfield", "anobj", anObj, "fieldpath", "adminorg.name");
+        long reportId = ReportCenterExample.save("hrptmc_reportmanage", "number", "ao",
+                "name", ReportCenterExample.names("组织表", "Orgs"), "anobjid", anObj);
+        long limited = ReportCenterExample.user("s5");
+        long free = ReportCenterExample.user("s6");
+        String northFilter = new QFilter("number", "=", "ao_N").toSerializedString();
+        String southFilter = new QFilter("number", "=", "ao_S").toSerializedString();
+        ReportCenterExample.save("hrptmc_rptfieldperm", "user", limited, "report", reportId, "queryfield", field,
+                "structid", 11L, "filter", northFilter);
+        ReportCenterExample.save("hrptmc_rptfieldperm", "user", limited, "report", reportId, "queryfield", field,
+                "structid", 12L, "filter", southFilter);
+        ReportCenterExample.subscribe(reportId, limited, "ao");
+        ReportCenterExample.runJob(ReportCenterExample.subscribe(reportId, free, "ao").getScheduleJobId());
+
+        DynamicObject record = record(reportId, limited);
+        assertEquals("3", record.getString("runstatus"));
+        Map<String, Map<String, String>> expected = new HashMap<>();
+        Map<String, String> structs = new HashMap<>();
+        structs.put("11", northFilter);
+        structs.put("12", southFilter);
+        expected.put("adminorg.name", structs);
+        assertEquals(expected, SerializationUtils.fromJsonString(record.getString("admorgf7qfilter"), Map.class));
+        assertTrue(record(reportId, free).getString("admorgf7qfilter").trim().isEmpty());
     }
 
     @Test
