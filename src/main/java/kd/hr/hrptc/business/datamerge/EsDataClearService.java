@@ -96,8 +96,9 @@ public class EsDataClearService {
     }
 
     /**
-     * Log type decides what is dropped: basedata clears only bdidx, detail only esidx, delete
-     * both. Any other type drops nothing but is still marked as cleared.
+     * Log type decides what is dropped: basedata clears only bdidx, detail and delete both esidx
+     * and bdidx, each only once no normal-status row uses it. Any other type drops nothing but is
+     * still marked as cleared.
      */
     private static void doDeleteEsDataByEsModLog(EsIdxModLogService esIdxModLogService, EsIIndexService esIIndexService,
                                                  RptCenterEsStorage esStorage, Date updateTime, DynamicObject esIdxModLogDyo) {
@@ -106,9 +107,7 @@ public class EsDataClearService {
         String bdIdx = null;
         if ("basedata".equals(modifyType)) {
             bdIdx = esIdxModLogDyo.getString("bdidx");
-        } else if ("detail".equals(modifyType)) {
-            mainIdx = esIdxModLogDyo.getString("esidx");
-        }else if ("delete".equals(modifyType)) {
+        } else if ("detail".equals(modifyType) || "delete".equals(modifyType)) {
             mainIdx = esIdxModLogDyo.getString("esidx");
             bdIdx = esIdxModLogDyo.getString("bdidx");
         }

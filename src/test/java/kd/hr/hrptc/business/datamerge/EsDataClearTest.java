@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +91,46 @@ class EsDataClearTest {
         assertFalse(store.isIndexExist(kept));
         assertFalse(store.isIndexExist(kept + "_basedata"));
         assertEquals("1", ES_INDEX.loadSingle(kept).getString("status"));
+    }
+
+    private static String run(String jobId, String number) throws Exception {
+        Set<String> before = indexes(number);
+        ReportCenterExample.runJob(jobId);
+        Set<String> created = indexes(number);
+        created.removeAll(before);
+        assertEquals(1, created.size());
+        return created.iterator().next();
+    }
+
+    private static Set<String> indexes(String number) {
+        return Arrays.stream(ES_INDEX.queryOriginalArray("id", new QFilter[]{new QFilter("id", "like", "hr_tenant_subscribe_" + number + "_%")}))
+                .map(row -> row.getString("id")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void clearTaskDropsTheBaseDataIndexThatTheDetailMergeLeavesUnused() throws Exception {
+        long reportId = ReportCenterExample.createReport("cc");
+        ReportCenterExample.subscribe(reportId, ReportCenterExample.user("c4"), "cc");
+        String jobId = ReportCenterExample.subscribe(reportId, ReportCenterExample.user("c5"), "cc").getScheduleJobId();
+        String first = run(jobId, "cc");
+        String second = run(jobId, "cc");
+        ReportCenterExample.save("bos_org", "number", "cc_D3", "name", ReportCenterExample.names("财务部", "Finance"));
+        String third = run(jobId, "cc");
+        new DataCompareTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(Collections.singleton(third), Arrays.stream(records(reportId)).map(record -> record.getString("esindex")).collect(Collectors.toSet()));
+        assertEquals(2, MOD_LOG.queryOriginalArray("id", new QFilter[]{new QFilter("modifytype", "=", "detail"),
+                new QFilter("bdidx", "=", second + "_basedata")}).length);
+        for (DynamicObject log : MOD_LOG.loadDynamicObjectArray(new QFilter[]{new QFilter("esidx", "like", "hr_tenant_subscribe_cc_%")})) {
+            age(MOD_LOG, log, 2);
+        }
+
+        clear("0");
+        assertFalse(store.isIndexExist(second + "_basedata"));
+        assertFalse(store.isIndexExist(first + "_basedata"));
+        assertFalse(store.isIndexExist(first));
+        assertFalse(store.isIndexExist(second));
+        assertTrue(store.isIndexExist(third));
+        assertTrue(store.isIndexExist(third + "_basedata"));
     }
 
     @Test
