@@ -18,7 +18,7 @@ import org.apache.commons.collections.CollectionUtils;
 
 /**
  * Merges detail index records that belong to the same sort group: every duplicate is redirected to
- * the group's first index, then the duplicates are deleted.
+ * the group's first index with the same basedata index, then the duplicates are deleted.
  */
 public class DetailDataMergeService extends DataMergeService {
 
@@ -95,18 +95,20 @@ public class DetailDataMergeService extends DataMergeService {
                     LOGGER.info("detailDataMerge only one bdIdx:{}", entry.getKey());
                     continue;
                 }
+                Set<String> sameBdIdxs = esIdxDyoList.stream().map(dyo -> dyo.getString("id")).collect(Collectors.toSet());
+                String replaceIdx = sortGroup.stream().filter(sameBdIdxs::contains).findFirst().get();
                 for (DynamicObject esIdxDyo : esIdxDyoList) {
                     //主索引的数据，不处理
                     String mainDataIdx = esIdxDyo.getString("id");
                     String bdIdx = esIdxDyo.getString("basedataesindex");
-                    // The first member of the group is the target and is never redirected to
-                    // itself.
-                    if (replaceBdIdx.equals(mainDataIdx)) {
+                    // The first member of the group with this basedata index is the target and
+                    // is never redirected to itself.
+                    if (replaceIdx.equals(mainDataIdx)) {
                         continue;
                     }
                     // The record's basedata index is stored so later cleanup can also check and
                     // drop it.
-                    EsIdxModifyBo esIdxModifyBo = new EsIdxModifyBo(mainDataIdx, bdIdx, replaceBdIdx, "detail");
+                    EsIdxModifyBo esIdxModifyBo = new EsIdxModifyBo(mainDataIdx, bdIdx, replaceIdx, "detail");
                     idxModifyBoList.add(esIdxModifyBo);
                 }
             }

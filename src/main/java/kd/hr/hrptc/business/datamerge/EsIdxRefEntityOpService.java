@@ -103,9 +103,9 @@ public class EsIdxRefEntityOpService {
             modLogDyo.set("entitynumber",esIdxRefConfig.getEntityNumber());
             modLogDyo.set("reffield",esIdxRefConfig.getRefField());
             modLogDyo.set("oldesidx",index);
-            // A single space char marks "no replacement" for a cleared reference; deleteIdxData
+            // A single space marks "no replacement" for a cleared reference; deleteIdxData
             // also uses " " for replaceidx.
-            modLogDyo.set("nowesidx",' ');
+            modLogDyo.set("nowesidx"," ");
             modLogDyo.set("entitypk",pk);
             HRBaseUtils.setSysField(modLogDyo);
 

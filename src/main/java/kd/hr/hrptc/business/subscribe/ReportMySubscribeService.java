@@ -137,7 +137,6 @@ public class ReportMySubscribeService implements ReportSubscribeConstants {
         dy.set("user", mySubscribeBo.getSubscribeUserId());
         dy.set("starttime", mySubscribeBo.getStartTime());
         dy.set("endtime", mySubscribeBo.getEndTime());
-        // The admin-org F7 filter is read in getMySubscribeBo but never written here.
         dy.set("esindex", mySubscribeBo.getEsIndex());
         dy.set("report", mySubscribeBo.getReportId());
         dy.set("cycle", mySubscribeBo.getCycle());
@@ -147,6 +146,7 @@ public class ReportMySubscribeService implements ReportSubscribeConstants {
         dy.set("errormsg", mySubscribeBo.getErrorMsg());
         dy.set("dataqfilter", mySubscribeBo.getDataQFilter());
         dy.set("f7qfilter", mySubscribeBo.getF7QFilter());
+        dy.set("admorgf7qfilter", mySubscribeBo.getAdminOrgF7QFilter());
         return dy;
     }
 }

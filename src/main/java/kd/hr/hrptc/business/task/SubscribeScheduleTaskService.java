@@ -182,22 +182,24 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 
     /**
      * Unions the field filters of all users per field alias. An alias that some user may see
-     * without a filter is left out of the union. The union is built on copies, so each user's own
-     * filters stay as they are.
+     * without a filter (no entry, or a null one) is left out of the union. The union is built on
+     * copies, so each user's own filters stay as they are.
      */
     private Map<String, QFilter> getF7PermissionQFilter(Map<Long, Map<String, QFilter>> userF7FilterMap, Long reportId) {
         Map<String, QFilter> qFilterMap = null;
         for (Map.Entry<Long, Map<String, QFilter>> entry : userF7FilterMap.entrySet()) {
             Map<String, QFilter> queryFieldPerm = RptPermService.getQueryFieldPerm(entry.getKey(), reportId);
             if (qFilterMap != null) {
-                qFilterMap.keySet().retainAll(queryFieldPerm.keySet());
+                qFilterMap.entrySet().removeIf(permFilterEntry -> queryFieldPerm.get(permFilterEntry.getKey()) == null);
                 for (Map.Entry<String, QFilter> permFilterEntry : qFilterMap.entrySet()) {
                     permFilterEntry.getValue().or(queryFieldPerm.get(permFilterEntry.getKey()));
                 }
             } else {
                 qFilterMap = Maps.newHashMapWithExpectedSize(queryFieldPerm.size());
                 for (Map.Entry<String, QFilter> permFilterEntry : queryFieldPerm.entrySet()) {
-                    qFilterMap.put(permFilterEntry.getKey(), QFilter.fromSerializedString(permFilterEntry.getValue().toSerializedString()));
+                    if (permFilterEntry.getValue() != null) {
+                        qFilterMap.put(permFilterEntry.getKey(), QFilter.fromSerializedString(permFilterEntry.getValue().toSerializedString()));
+                    }
                 }
             }
             userF7FilterMap.put(entry.getKey(), queryFieldPerm);

@@ -24,8 +24,8 @@ public class HRTreeSearchTool {
     }
 
     /**
-     * Set by findNodeById on a match and cleared only by resetCurrentNode. It is static, so every
-     * caller of getChildrenNodes reads the same value.
+     * Cleared by each getChildrenNodes call and set by findNodeById on a match. It is static, so
+     * getChildrenNodes and resetCurrentNode are synchronized.
      */
     private static TreeNode currentNode = null;
 
@@ -130,22 +130,24 @@ public class HRTreeSearchTool {
     }
 
     /**
-     * Returns an empty list only while currentNode is null.
+     * Returns an empty list when no node has the current node id.
      */
-    public static List<TreeNode> getChildrenNodes(ITreeModel treeModel) {
+    public static synchronized List<TreeNode> getChildrenNodes(ITreeModel treeModel) {
         String currentNodeId = (String) treeModel.getCurrentNodeId();
         TreeNode rootNode = treeModel.getRoot();
+        currentNode = null;
         findNodeById(currentNodeId, rootNode);
         return currentNode == null ? new ArrayList<>() : currentNode.getChildren();
     }
 
-    public static List<TreeNode> getChildrenNodes(ITreeModel treeModel, String currentNodeId) {
+    public static synchronized List<TreeNode> getChildrenNodes(ITreeModel treeModel, String currentNodeId) {
         TreeNode rootNode = treeModel.getRoot();
+        currentNode = null;
         findNodeById(currentNodeId, rootNode);
         return currentNode == null ? new ArrayList<>() : currentNode.getChildren();
     }
 
-    public static void resetCurrentNode() {
+    public static synchronized void resetCurrentNode() {
         currentNode = null;
     }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -108,7 +109,7 @@ class EsDataClearTest {
     }
 
     @Test
-    void clearTaskDropsTheBaseDataIndexThatTheDetailMergeLeavesUnused() throws Exception {
+    void detailMergeKeepsEachRunOnItsOwnBaseDataAndTheClearTaskDropsOnlyTheMergedRun() throws Exception {
         long reportId = ReportCenterExample.createReport("cc");
         ReportCenterExample.subscribe(reportId, ReportCenterExample.user("c4"), "cc");
         String jobId = ReportCenterExample.subscribe(reportId, ReportCenterExample.user("c5"), "cc").getScheduleJobId();
@@ -117,18 +118,23 @@ class EsDataClearTest {
         ReportCenterExample.save("bos_org", "number", "cc_D3", "name", ReportCenterExample.names("财务部", "Finance"));
         String third = run(jobId, "cc");
         new DataCompareTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(Collections.singleton(third), Arrays.stream(records(reportId)).map(record -> record.getString("esindex")).collect(Collectors.toSet()));
-        assertEquals(2, MOD_LOG.queryOriginalArray("id", new QFilter[]{new QFilter("modifytype", "=", "detail"),
-                new QFilter("bdidx", "=", second + "_basedata")}).length);
+        // the three detail indexes are equal, but run 3's base data differs: runs 1 and 2 end on run 2's index
+        assertEquals(new HashSet<>(Arrays.asList(second, third)), Arrays.stream(records(reportId)).map(record -> record.getString("esindex")).collect(Collectors.toSet()));
+        assertEquals(second + "_basedata", ES_INDEX.loadSingle(second).getString("basedataesindex"));
+        DynamicObject[] detailLogs = MOD_LOG.loadDynamicObjectArray(new QFilter[]{new QFilter("modifytype", "=", "detail"),
+                new QFilter("esidx", "like", "hr_tenant_subscribe_cc_%")});
+        assertEquals(1, detailLogs.length);
+        assertEquals(Arrays.asList(first, second + "_basedata", second), Arrays.asList(detailLogs[0].getString("esidx"),
+                detailLogs[0].getString("bdidx"), detailLogs[0].getString("replaceidx")));
         for (DynamicObject log : MOD_LOG.loadDynamicObjectArray(new QFilter[]{new QFilter("esidx", "like", "hr_tenant_subscribe_cc_%")})) {
             age(MOD_LOG, log, 2);
         }
 
         clear("0");
-        assertFalse(store.isIndexExist(second + "_basedata"));
         assertFalse(store.isIndexExist(first + "_basedata"));
         assertFalse(store.isIndexExist(first));
-        assertFalse(store.isIndexExist(second));
+        assertTrue(store.isIndexExist(second));
+        assertTrue(store.isIndexExist(second + "_basedata"));
         assertTrue(store.isIndexExist(third));
         assertTrue(store.isIndexExist(third + "_basedata"));
     }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptc.business.servicehelper.ReportCenterServiceHelper;
@@ -103,6 +104,37 @@ class ReportSubscribeTaskTest {
     }
 
     @Test
+    void batchRunOfTwoLimitedSubscribersKeepsEachOnesOwnFilters() throws Exception {
+        long reportId = ReportCenterExample.createReport("se");
+        long deptField = new HRBaseServiceHelper("hrptmc_anobjqueryfield").queryOriginalOne("id", new QFilter("fieldpath", "=", "dept.name")).getLong("id");
+        Map<Long, String> deptByUser = new HashMap<>();
+        deptByUser.put(ReportCenterExample.user("s7"), "se_D1");
+        deptByUser.put(ReportCenterExample.user("s8"), "se_D2");
+        String jobId = null;
+        for (Map.Entry<Long, String> entry : deptByUser.entrySet()) {
+            ReportCenterExample.save("hrptmc_rptperm", "user", entry.getKey(), "report", reportId,
+                    "datafilter", new QFilter("dept.number", "=", entry.getValue()).toSerializedString());
+            ReportCenterExample.save("hrptmc_rptfieldperm", "user", entry.getKey(), "report", reportId, "queryfield", deptField,
+                    "filter", new QFilter("number", "=", entry.getValue()).toSerializedString());
+            jobId = ReportCenterExample.subscribe(reportId, entry.getKey(), "se").getScheduleJobId();
+        }
+        ReportCenterExample.runJob(jobId);
+
+        String index = records(reportId)[0].getString("esindex");
+        assertEquals(new HashSet<>(Arrays.asList("Alice", "Bob", "Carol")),
+                documents(index).stream().map(doc -> doc.get("name")).collect(Collectors.toSet()));
+        assertEquals(2, documents(index + "_basedata").stream().filter(doc -> "0".equals(doc.get("type"))).count());
+        for (Map.Entry<Long, String> entry : deptByUser.entrySet()) {
+            String otherDept = "se_D1".equals(entry.getValue()) ? "se_D2" : "se_D1";
+            DynamicObject record = record(reportId, entry.getKey());
+            for (String filter : Arrays.asList(record.getString("dataqfilter"), record.getString("f7qfilter"))) {
+                assertTrue(filter.contains(entry.getValue()), filter);
+                assertFalse(filter.contains(otherDept), filter);
+            }
+        }
+    }
+
+    @Test
     void singleUserRunAndReadingBack() throws Exception {
         long reportId = ReportCenterExample.createReport("sc");
         long user = ReportCenterExample.user("s3");
@@ -168,6 +200,12 @@ class ReportSubscribeTaskTest {
         expected.put("adminorg.name", structs);
         assertEquals(expected, SerializationUtils.fromJsonString(record.getString("admorgf7qfilter"), Map.class));
         assertTrue(record(reportId, free).getString("admorgf7qfilter").trim().isEmpty());
+        // a record saved from its Bo keeps the admin-org filters
+        ReportMySubscribeService service = new ReportMySubscribeService();
+        ReportMySubscribeBo bo = service.getMySubscribeBo(record.getLong("id"));
+        bo.setId(ID.genLongId());
+        service.saveMySubscribeBo(bo);
+        assertEquals(record.getString("admorgf7qfilter"), service.getMySubscribeBo(bo.getId()).getAdminOrgF7QFilter());
     }
 
     @Test

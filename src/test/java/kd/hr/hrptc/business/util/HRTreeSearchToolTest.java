@@ -2,6 +2,7 @@ package kd.hr.hrptc.business.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -59,5 +60,7 @@ class HRTreeSearchToolTest {
                 HRTreeSearchTool.getChildrenNodes(model).stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertEquals(Arrays.asList("east"),
                 HRTreeSearchTool.getChildrenNodes(model, "sales").stream().map(TreeNode::getId).collect(Collectors.toList()));
+        // a node id another tree lacks does not give the node found before
+        assertTrue(HRTreeSearchTool.getChildrenNodes(new TreeModel(new TreeNode(null, "other", "Other")), "sales").isEmpty());
     }
 }
