@@ -135,14 +135,14 @@ public class HRTreeSearchTool {
     public static synchronized List<TreeNode> getChildrenNodes(ITreeModel treeModel) {
         String currentNodeId = (String) treeModel.getCurrentNodeId();
         TreeNode rootNode = treeModel.getRoot();
-        currentNode = null;
+        resetCurrentNode();
         findNodeById(currentNodeId, rootNode);
         return currentNode == null ? new ArrayList<>() : currentNode.getChildren();
     }
 
     public static synchronized List<TreeNode> getChildrenNodes(ITreeModel treeModel, String currentNodeId) {
         TreeNode rootNode = treeModel.getRoot();
-        currentNode = null;
+        resetCurrentNode();
         findNodeById(currentNodeId, rootNode);
         return currentNode == null ? new ArrayList<>() : currentNode.getChildren();
     }
