@@ -99,11 +99,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
         QFilter[] filters = new QFilter[]{new QFilter("report", "=", reportId), new QFilter("cycle", "=", cycle), new QFilter("cron", "=", cron), new QFilter("cronlast", "=", cronLast)};
         DynamicObject[] configDys = this.configHelper.loadDynamicObjectArray(filters);
         List<ReportSubscribeConfigBo> subscribeConfigBos = Lists.newArrayListWithExpectedSize(configDys.length);
-        DynamicObject[] configDyArray = configDys;
-        int count = configDys.length;
 
-        for (int index = 0; index < count; ++index) {
-            DynamicObject configDy = configDyArray[index];
+        for (DynamicObject configDy : configDys) {
             ReportSubscribeConfigBo subscribeConfigBo = this.buildSubscribeConfigBo(configDy);
             subscribeConfigBos.add(subscribeConfigBo);
         }
@@ -237,12 +234,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
         if (!HRStringUtils.isEmpty(planId)) {
             QFilter[] filters = new QFilter[]{new QFilter("scheplan", "=", planId)};
             DynamicObjectCollection subscribeDys = this.configHelper.queryOriginalCollection("id", filters);
-            Set<Long> refIds = (Set)subscribeDys.stream().map((subscribeDy) -> {
-                return subscribeDy.getLong("id");
-            }).collect(Collectors.toSet());
-            refIds.removeIf((item) -> {
-                return subscribeIds.contains(item);
-            });
+            Set<Long> refIds = subscribeDys.stream().map(subscribeDy -> subscribeDy.getLong("id")).collect(Collectors.toSet());
+            refIds.removeIf(subscribeIds::contains);
             if (refIds.isEmpty()) {
                 this.deleteSchedulePlan(planId);
             }
@@ -254,12 +247,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
         if (!HRStringUtils.isEmpty(planLastId)) {
             QFilter[] filters = new QFilter[]{new QFilter("scheplanlast", "=", planLastId)};
             DynamicObjectCollection subscribeDys = this.configHelper.queryOriginalCollection("id", filters);
-            Set<Long> refIds = (Set)subscribeDys.stream().map((subscribeDy) -> {
-                return subscribeDy.getLong("id");
-            }).collect(Collectors.toSet());
-            refIds.removeIf((item) -> {
-                return subscribeIds.contains(item);
-            });
+            Set<Long> refIds = subscribeDys.stream().map(subscribeDy -> subscribeDy.getLong("id")).collect(Collectors.toSet());
+            refIds.removeIf(subscribeIds::contains);
             if (refIds.isEmpty()) {
                 this.deleteSchedulePlan(planLastId);
             }
@@ -275,19 +264,12 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
         QFilter[] filters = new QFilter[]{new QFilter("report", "=", reportId)};
         DynamicObjectCollection subscribeConfigDys = this.configHelper.queryOriginalCollection("id, scheplan.id, scheplanlast.id, schejob.id", filters);
         if (!subscribeConfigDys.isEmpty()) {
-            List<Long> subscribeConfigIds = (List)subscribeConfigDys.stream().map((dy) -> {
-                return dy.getLong("id");
-            }).collect(Collectors.toList());
+            List<Long> subscribeConfigIds = subscribeConfigDys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
             // Schedule deletions run in a new transaction. Any failure rolls them back and is
             // rethrown as KDBizException, so the records below are then left in place.
-            TXHandle txHandle = TX.requiresNew();
-            Throwable primaryError = null;
-
-            try {
+            try (TXHandle txHandle = TX.requiresNew()) {
                 try {
-                    List<Long> subscribeIds = (List)subscribeConfigDys.stream().map((dy) -> {
-                        return dy.getLong("id");
-                    }).collect(Collectors.toList());
+                    List<Long> subscribeIds = subscribeConfigDys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
 
                     for (DynamicObject subscribeConfigDy : subscribeConfigDys) {
                         String planId = subscribeConfigDy.getString("scheplan.id");
@@ -309,22 +291,6 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
                     txHandle.markRollback();
                     throw new KDBizException(exception, new ErrorCode("", "delete scheduleJob and schedulePlan error."), new Object[0]);
                 }
-            } catch (Throwable throwable) {
-                primaryError = throwable;
-                throw throwable;
-            } finally {
-                if (txHandle != null) {
-                    if (primaryError != null) {
-                        try {
-                            txHandle.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        txHandle.close();
-                    }
-                }
-
             }
 
             // Runs after the transaction has closed, so it is not part of the rollback above. It
@@ -356,11 +322,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
     public void cancelSubscribeForCancelReportPerm(long userId, List<Long> reportIds) {
         QFilter[] filters = new QFilter[]{new QFilter("report", "in", reportIds), new QFilter("user", "=", userId)};
         DynamicObject[] configDys = this.configHelper.loadDynamicObjectArray(filters);
-        DynamicObject[] configDyArray = configDys;
-        int count = configDys.length;
 
-        for(int index = 0; index < count; ++index) {
-            DynamicObject configDy = configDyArray[index];
+        for (DynamicObject configDy : configDys) {
             ReportSubscribeConfigBo reportSubscribeConfigBo = this.buildSubscribeConfigBo(configDy);
             this.cancelSubscribe(reportSubscribeConfigBo);
         }
@@ -370,11 +333,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
     public void cancelSubscribeForCancelUserPerm(long reportId, List<Long> userIds) {
         QFilter[] filters = new QFilter[]{new QFilter("report", "=", reportId), new QFilter("user", "in", userIds)};
         DynamicObject[] configDys = this.configHelper.loadDynamicObjectArray(filters);
-        DynamicObject[] configDyArray = configDys;
-        int count = configDys.length;
 
-        for(int index = 0; index < count; ++index) {
-            DynamicObject configDy = configDyArray[index];
+        for (DynamicObject configDy : configDys) {
             ReportSubscribeConfigBo reportSubscribeConfigBo = this.buildSubscribeConfigBo(configDy);
             this.cancelSubscribe(reportSubscribeConfigBo);
         }
@@ -386,10 +346,7 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
      * and rethrown as KDBizException.
      */
     public void deleteSchedulePlanAndJob(String planId, String planLastId, String jobId, Long subscribeId) {
-        TXHandle txHandle = TX.requiresNew();
-        Throwable primaryError = null;
-
-        try {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 List<Long> subscribeIds = Lists.newArrayListWithExpectedSize(1);
                 subscribeIds.add(subscribeId);
@@ -409,22 +366,6 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
                 LOGGER.error(exception);
                 throw new KDBizException("delete scheduleJob and schedulePlan error.");
             }
-        } catch (Throwable throwable) {
-            primaryError = throwable;
-            throw throwable;
-        } finally {
-            if (txHandle != null) {
-                if (primaryError != null) {
-                    try {
-                        txHandle.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    txHandle.close();
-                }
-            }
-
         }
 
     }
@@ -505,12 +446,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
             if (!subscribeIds.isEmpty()) {
                 QFilter[] filters = new QFilter[]{new QFilter("schejob", "=", jobId)};
                 DynamicObjectCollection subscribeDys = this.configHelper.queryOriginalCollection("id", filters);
-                Set<Long> refIds = (Set)subscribeDys.stream().map((subscribeDy) -> {
-                    return subscribeDy.getLong("id");
-                }).collect(Collectors.toSet());
-                refIds.removeIf((item) -> {
-                    return subscribeIds.contains(item);
-                });
+                Set<Long> refIds = subscribeDys.stream().map(subscribeDy -> subscribeDy.getLong("id")).collect(Collectors.toSet());
+                refIds.removeIf(subscribeIds::contains);
                 if (refIds.isEmpty()) {
                     this.deleteScheduleJob(jobId);
                 }
@@ -527,12 +464,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
         if (!HRStringUtils.isEmpty(planId) && currentSubscribeId != null && currentSubscribeId != 0L) {
             QFilter[] filters = new QFilter[]{new QFilter("scheplan", "=", planId)};
             DynamicObjectCollection subscribeDys = this.configHelper.queryOriginalCollection("id", filters);
-            Set<Long> refIds = (Set)subscribeDys.stream().map((subscribeDy) -> {
-                return subscribeDy.getLong("id");
-            }).collect(Collectors.toSet());
-            refIds.removeIf((item) -> {
-                return currentSubscribeId.equals(item);
-            });
+            Set<Long> refIds = subscribeDys.stream().map(subscribeDy -> subscribeDy.getLong("id")).collect(Collectors.toSet());
+            refIds.removeIf(currentSubscribeId::equals);
             return !refIds.isEmpty();
         } else {
             return false;
@@ -543,12 +476,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
         if (!HRStringUtils.isEmpty(jobId) && currentSubscribeId != null && currentSubscribeId != 0L) {
             QFilter[] filters = new QFilter[]{new QFilter("schejob", "=", jobId)};
             DynamicObjectCollection subscribeDys = this.configHelper.queryOriginalCollection("id", filters);
-            Set<Long> refIds = (Set)subscribeDys.stream().map((subscribeDy) -> {
-                return subscribeDy.getLong("id");
-            }).collect(Collectors.toSet());
-            refIds.removeIf((item) -> {
-                return currentSubscribeId.equals(item);
-            });
+            Set<Long> refIds = subscribeDys.stream().map(subscribeDy -> subscribeDy.getLong("id")).collect(Collectors.toSet());
+            refIds.removeIf(currentSubscribeId::equals);
             return !refIds.isEmpty();
         } else {
             return false;
