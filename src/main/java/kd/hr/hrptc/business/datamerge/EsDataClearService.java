@@ -64,7 +64,7 @@ public class EsDataClearService {
         //校验索引是否存在基础数据的引用
         String esBdIdx = esIdxDyo.getString("basedataesindex");
         if (HRStringUtils.isNotEmpty(esBdIdx)) {
-            boolean existsRefIdx = esIIndexService.existsValidIndex(esBdIdx, Boolean.TRUE);
+            boolean existsRefIdx = esIIndexService.existsValidIndex(esBdIdx, true);
             if (existsRefIdx) {
                 LOGGER.error("deleteUselessData_existsValidBdIdx_isUsing index:{}", esBdIdx);
                 return;
@@ -114,7 +114,7 @@ public class EsDataClearService {
         //校验明细索引是否存在主表的引用
         if (HRStringUtils.isNotEmpty(mainIdx)) {
             // false means the name is looked up by id rather than by basedata index.
-            boolean exists = esIIndexService.existsValidIndex(mainIdx, Boolean.FALSE);
+            boolean exists = esIIndexService.existsValidIndex(mainIdx, false);
             if (exists) {
                 LOGGER.error("deleteUselessData_index_isUsing index:{}", mainIdx);
             } else {
@@ -124,7 +124,7 @@ public class EsDataClearService {
         }
         //校验基础数据索引是否存在明细索引的引用
         if (HRStringUtils.isNotEmpty(bdIdx)) {
-            boolean exists = esIIndexService.existsValidIndex(bdIdx, Boolean.TRUE);
+            boolean exists = esIIndexService.existsValidIndex(bdIdx, true);
             if (exists) {
                 LOGGER.error("deleteUselessData_index_isUsing index:{}", bdIdx);
             } else {

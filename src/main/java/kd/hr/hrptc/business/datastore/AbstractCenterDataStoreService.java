@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.org.OrgViewSchemeProp;
@@ -633,8 +632,7 @@ public abstract class AbstractCenterDataStoreService implements ReportCenterCons
             if (lastIndex != -1) {
                 pre = pre.substring(lastIndex + 1);
             }
-            DynamicProperty prop = (DynamicProperty) dataEntityType.getAllFields().get(pre);
-            OrgProp orgProp = (OrgProp) prop;
+            OrgProp orgProp = (OrgProp) dataEntityType.getAllFields().get(pre);
             OrgViewSchemeProp orgViewScheme = orgProp.getOrgViewScheme();
             String orgViewSchemeNumber =
                     orgViewScheme == null ? null : orgViewScheme.getNumber();

@@ -421,7 +421,7 @@ public class ReportShareConfigService implements ReportShareConstants {
                 if (!isSuperUser) {
                     // A structure whose permission query is null is left out of the inner map
                     // rather than stored as an empty filter.
-                    QFilter qFilter = RptPermService.getQueryFieldPerm(userId, Long.parseLong(String.valueOf(reportId)), Long.parseLong(String.valueOf(fieldId)), structId.longValue());
+                    QFilter qFilter = RptPermService.getQueryFieldPerm(userId, reportId, fieldId, structId);
                     LOGGER.info("getReportCenterF7PermQFilters getQueryFieldPerm qFilter={}", qFilter);
                     if (qFilter != null) {
                         structQFilter.put(structId, qFilter.toSerializedString());

@@ -14,7 +14,7 @@ public class RptDimMapUtil implements EntityConstants {
      */
     public static boolean checkDimMapRef(long rptManageId, List<Long> queryFieldIds) {
         return RPT_PERM_DATA_HELPER.isExists(new QFilter[]{
-                new QFilter("report", "=", Long.valueOf(rptManageId)),
+                new QFilter("report", "=", rptManageId),
                 new QFilter("queryfield", "in", queryFieldIds)});
     }
 }
