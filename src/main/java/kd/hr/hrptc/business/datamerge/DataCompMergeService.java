@@ -33,12 +33,12 @@ public class DataCompMergeService {
 
         long time1 = System.currentTimeMillis();
         // Base data is merged before detail data, and each runs in its own transaction.
-        DataMergeFactory.getDataCompareService("es_basedata").doMerge();
+        DataMergeFactory.getDataMergeService("es_basedata").doMerge();
 
         long time2 = System.currentTimeMillis();
         LOGGER.info("merge_basedata_data_end time:{}ms", time2 - time1);
 
-        DataMergeFactory.getDataCompareService("es_detail").doMerge();
+        DataMergeFactory.getDataMergeService("es_detail").doMerge();
 
         long time3 = System.currentTimeMillis();
         LOGGER.info("merge_detail_data_end time:{}ms", time3 - time2);

@@ -4,7 +4,7 @@ import kd.bos.exception.KDBizException;
 
 public class DataMergeFactory {
 
-    public static DataMergeService getDataCompareService(String mergeType) {
+    public static DataMergeService getDataMergeService(String mergeType) {
         if ("es_detail".equalsIgnoreCase(mergeType)) {
             return new DetailDataMergeService();
         } else if ("es_basedata".equalsIgnoreCase(mergeType)) {

@@ -81,9 +81,8 @@ public class DetailDataMergeService extends DataMergeService {
             if (sortGroup.size() == 1) {
                 continue;
             }
-            //主索引是第一个，其它为重复索引
-            String replaceBdIdx = sortGroup.get(0);
-            LOGGER.info("start merge replaceDetailIdx:{}, esIdxs：{}", replaceBdIdx, sortGroup);
+            // The group's first index is logged; each base-data subgroup below picks its own target.
+            LOGGER.info("start merge replaceDetailIdx:{}, esIdxs：{}", sortGroup.get(0), sortGroup);
             //查询基础数据索引数据
             DynamicObject[] dynamicObjects = esIIndexService.queryByPks(sortGroup);
             Map<String, List<DynamicObject>> esIdxDyoGroupMap =

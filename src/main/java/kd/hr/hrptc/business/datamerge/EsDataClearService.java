@@ -71,27 +71,27 @@ public class EsDataClearService {
             }
         }
         //校验索引是否存在关联业务表的引用
-        String esInx = esIdxDyo.getString("id");
+        String esIdx = esIdxDyo.getString("id");
         Set<String> esIdxSet = new HashSet<>(1);
-        esIdxSet.add(esInx);
+        esIdxSet.add(esIdx);
         boolean existsRef = EsIdxRefEntityHolder.existsRef(esIdxSet);
         if (existsRef) {
-            LOGGER.error("deleteUselessData_existsValidIdx_isUsing index:{}", esInx);
+            LOGGER.error("deleteUselessData_existsValidIdx_isUsing index:{}", esIdx);
             return;
         }
         //修改状态
         esIdxDyo.set("status", EsIIndexService.STATUS_DELETE);
         HRBaseUtils.setModifyField(esIdxDyo);
         //执行删除
-        LOGGER.info("deleteUselessData do delete indexName:{}", esInx);
-        esStorage.deleteIndex(esInx);
+        LOGGER.info("deleteUselessData do delete indexName:{}", esIdx);
+        esStorage.deleteIndex(esIdx);
         if (HRStringUtils.isNotEmpty(esBdIdx)) {
             LOGGER.info("deleteUselessData do delete bdindexName:{}", esBdIdx);
             // This basedata index was checked above as unused by any normal-status detail record,
             // so it is dropped together with the detail index.
             esStorage.deleteIndex(esBdIdx);
         }
-        LOGGER.info("deleteUselessData update esindex:{}", esInx);
+        LOGGER.info("deleteUselessData update esindex:{}", esIdx);
         esIIndexService.updateOne(esIdxDyo);
     }
 

@@ -31,7 +31,7 @@ public class EsIdxModLogService {
     public static final String FIELD_BDIDX="bdidx";
     public static final String FIELD_REPLACEIDX="replaceidx";
     public static final String FIELD_MODIFYTYPE="modifytype";
-    public static final String FIELD_DATECLEAR="dataclear";
+    public static final String FIELD_DATACLEAR="dataclear";
     public static final String FIELD_DELDATE="deldate";
 
     /**
@@ -57,11 +57,11 @@ public class EsIdxModLogService {
         // Only the esidx column is read, which is enough for comparing sets of values.
         DynamicObject[] dynamicObjects = serviceHelper.queryOriginalArray(FIELD_ESIDX
                 , new QFilter[]{new QFilter(FIELD_ESIDX, QCP.in, esIdxSet)});
-        Set<String> dbEsistsEsIdxSet = Arrays.stream(dynamicObjects).map(dyo -> dyo.getString(FIELD_ESIDX)).collect(Collectors.toSet());
+        Set<String> dbExistsEsIdxSet = Arrays.stream(dynamicObjects).map(dyo -> dyo.getString(FIELD_ESIDX)).collect(Collectors.toSet());
         // Set equality: duplicate log rows for the same esIdx fold into one. A stored value that
         // is not in the input cannot appear, because of the in filter. An empty input gives true
         // only if the query also returns nothing.
-        return esIdxSet.equals(dbEsistsEsIdxSet);
+        return esIdxSet.equals(dbExistsEsIdxSet);
     }
 
     /**
@@ -97,7 +97,7 @@ public class EsIdxModLogService {
         // Both filters must match: the row is not yet cleared, and createtime is at or before
         // validDate, so a row created at exactly validDate is included.
         QFilter[] qFilters = new QFilter[]{
-                new QFilter(FIELD_DATECLEAR, QCP.equals, false),
+                new QFilter(FIELD_DATACLEAR, QCP.equals, false),
                 new QFilter("createtime", QCP.less_equals, validDate)
         };
         return serviceHelper.loadDynamicObjectArray(qFilters);
@@ -109,7 +109,7 @@ public class EsIdxModLogService {
      */
     public DynamicObject[] getUserDelIdxDyoArr(){
         QFilter[] qFilters = new QFilter[]{
-                new QFilter(FIELD_DATECLEAR, QCP.equals, false),
+                new QFilter(FIELD_DATACLEAR, QCP.equals, false),
                 new QFilter(FIELD_MODIFYTYPE, QCP.equals, "delete"),
                 };
         return serviceHelper.loadDynamicObjectArray(qFilters);

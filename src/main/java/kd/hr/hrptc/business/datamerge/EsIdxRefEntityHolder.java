@@ -90,8 +90,8 @@ public class EsIdxRefEntityHolder {
         for(final EsIdxRefConfigEnum esIdxRefConfig : EsIdxRefConfigEnum.values()){
             String entityNumber = esIdxRefConfig.getEntityNumber();
             String refField = esIdxRefConfig.getRefField();
-            boolean b = existsRef(entityNumber, refField, refEsIdx);
-            if(b){
+            boolean exists = existsRef(entityNumber, refField, refEsIdx);
+            if(exists){
                 return true;
             }
         }

@@ -78,8 +78,8 @@ public class SubscribeDataClearService {
 
         //ES索引相关数据记录
         List<EsIdxModifyBo> idxModifyBoList = new ArrayList<>(esIdxDyoArr.length);
-        for(final String existsRefIdx : notExistsRefIdx){
-            DynamicObject esIdxDyo = esIdxDyoMap.get(existsRefIdx);
+        for(final String esIdx : notExistsRefIdx){
+            DynamicObject esIdxDyo = esIdxDyoMap.get(esIdx);
             String mainDataIdx = esIdxDyo.getString("id");
             String bdIdx = esIdxDyo.getString("basedataesindex");
             EsIdxModifyBo esIdxModifyBo = new EsIdxModifyBo(mainDataIdx,bdIdx," ","delete");

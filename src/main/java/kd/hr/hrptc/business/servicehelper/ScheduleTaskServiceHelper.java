@@ -109,7 +109,7 @@ public class ScheduleTaskServiceHelper implements ReportCenterConstants {
                     .append(": ").append(stackTraceElement.getLineNumber());
             errorMsg.append("\r\n");
             // The check runs after each appended frame, so the text can go past 1000 before it is
-            // cut at line 686.
+            // cut to 1000 below.
             if (errorMsg.length() > 1000) {
                 break;
             }

@@ -61,12 +61,12 @@ public class HRTreeSearchTool {
         // 搜索文本匹配的全部节点缓存
         String matchNodesCache = pageCache.get(matchNodesCacheKey);
         // 搜索文本没变且被搜索节点匹配节点未改变
-        boolean flag = (oldSearchText == null || oldSearchText.equals(searchText))
+        boolean sameSearch = (oldSearchText == null || oldSearchText.equals(searchText))
             && !StringUtils.isBlank(matchNodesCache);
         // Cached lists are reused only when the text is unchanged (or there is no earlier text)
         // and a match list is cached. Otherwise matches are rebuilt from the root and the index
         // resets to 0.
-        if (flag) {
+        if (sameSearch) {
             // 如果搜索文本没变，则尝试取搜索节点缓存继续搜索
             String searchNodesCache = pageCache.get(searchNodesCacheKey);
             // 当前匹配节点已全部搜索完
@@ -186,11 +186,11 @@ public class HRTreeSearchTool {
     private static void expandParents(TreeView treeView, TreeNode rootNode, TreeNode node) {
         String parentid = node.getParentid();
         if (StringUtils.isNotBlank(parentid)) {
-            TreeNode pt = rootNode.getTreeNode(parentid, 20);
-            if (pt != null) {
-                expandParents(treeView, rootNode, pt);
+            TreeNode parentNode = rootNode.getTreeNode(parentid, 20);
+            if (parentNode != null) {
+                expandParents(treeView, rootNode, parentNode);
                 treeView.expand(parentid);
-                if (pt == rootNode) {
+                if (parentNode == rootNode) {
                     treeView.updateNode(node);
                 }
             } else {

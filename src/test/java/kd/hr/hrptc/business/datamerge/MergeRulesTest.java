@@ -53,9 +53,9 @@ class MergeRulesTest {
     @Test
     void onlyKnownStoreAndMergeTypesAreServed() {
         assertTrue(DataCompareFactory.getDataCompareService("es") instanceof EsDataCompare);
-        assertTrue(DataMergeFactory.getDataCompareService("ES_BASEDATA") instanceof BaseDataMergeService);
-        assertTrue(DataMergeFactory.getDataCompareService("es_detail") instanceof DetailDataMergeService);
+        assertTrue(DataMergeFactory.getDataMergeService("ES_BASEDATA") instanceof BaseDataMergeService);
+        assertTrue(DataMergeFactory.getDataMergeService("es_detail") instanceof DetailDataMergeService);
         assertThrows(KDBizException.class, () -> DataCompareFactory.getDataCompareService("db"));
-        assertThrows(KDBizException.class, () -> DataMergeFactory.getDataCompareService("db"));
+        assertThrows(KDBizException.class, () -> DataMergeFactory.getDataMergeService("db"));
     }
 }
