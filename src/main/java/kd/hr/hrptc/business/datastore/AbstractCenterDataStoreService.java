@@ -40,6 +40,7 @@ import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 import kd.hr.hbp.common.model.complexobj.FieldControlType;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrptc.business.datamerge.EsIIndexService;
 import kd.hr.hrptc.business.datastore.model.CenterEsSaveDataBo;
 import kd.hr.hrptc.business.datastore.model.EsMappingBo;
 import kd.hr.hrptc.business.servicehelper.ReportCenterServiceHelper;
@@ -177,7 +178,7 @@ public abstract class AbstractCenterDataStoreService implements ReportCenterCons
         if (HRStringUtils.isNotEmpty(this.esIndex)) {
             DynamicObject dynamicObject = ReportCenterServiceHelper.queryEsIndex(this.esIndex);
             if (dynamicObject != null) {
-                dynamicObject.set("status", "2");
+                dynamicObject.set("status", EsIIndexService.STATUS_EXP);
                 ReportCenterServiceHelper.saveEsIndex(dynamicObject);
             }
         }
@@ -489,7 +490,7 @@ public abstract class AbstractCenterDataStoreService implements ReportCenterCons
         dynamicObject.set("id", esIndex);
         dynamicObject.set("basedataesindex", baseDataEsIndex);
         dynamicObject.set("createtime", new Date());
-        dynamicObject.set("status", "0");
+        dynamicObject.set("status", EsIIndexService.STATUS_NORMAL);
         ReportCenterServiceHelper.saveEsIndex(dynamicObject);
     }
 
